@@ -55,9 +55,8 @@ public class Job
         for(Enumeration<String> iterator=values.keys(); iterator.hasMoreElements();)
         {
             String key = iterator.nextElement();
-            Object value = values.get(key);
             keys[i] = key;
-            _values[i] = value;
+            _values[i] = values.get(key);
             i++;
         }
 
