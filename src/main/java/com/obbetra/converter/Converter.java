@@ -34,7 +34,7 @@ public class Converter
         public static int O2P_W_PDFACONVWARN = 37817356;
         public static int O2P_W_SOURCEQUALITY = 37817357;
         public static int O2P_E_PASSWORD = -2109666290;
-        public static int O2P_W_DECRYPTERROR = 37817358;;
+        public static int O2P_W_DECRYPTERROR = 37817358;
         public static int O2P_E_OCR = -2109666289;
         public static int O2P_E_PDFACOMPLIANCE = -2109666288;
         public static int O2P_I_VOIDRESULT = 37817361;
