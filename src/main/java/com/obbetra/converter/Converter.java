@@ -90,14 +90,11 @@ public class Converter
         return getKnownFileExtensions(_handle);
     }
 
-
-
     protected void finalize()throws Throwable
     {
         destroyObject();
 
     }
-
 
     private native static long createHandle(String converterType);
 
@@ -122,7 +119,6 @@ public class Converter
             //re-initialize runtime version in loaded dll
             initialize(VERSION);
         }
-
 
     }
 }

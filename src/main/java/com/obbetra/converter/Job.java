@@ -89,7 +89,6 @@ public class Job
         destroyObject();
     }
 
-
     Job(long converterHandle) throws SocketException {
         _handle= createHandle(converterHandle);
         if (_handle == 0)
@@ -108,12 +107,4 @@ public class Job
     private native static boolean appendBytesWithParam(long handle, byte [] buffer, String documentName, String [] keys, Object [] values);
     private native static boolean close(long handle);
     private native static void getLastError(long handle, JobError error);
-
-
-
-
-
-
-
-
 }
